@@ -575,7 +575,7 @@ class TorvenorMLCameraFragment : Fragment(), TorvenorCallbacks.TorvenorFaceListe
         }
     }
 
-    override fun onCameraError(error: String) {
+    override fun onCameraError(error: String?) {
         Log.e("Torvenor", "ML_Camera $error")
     }
 

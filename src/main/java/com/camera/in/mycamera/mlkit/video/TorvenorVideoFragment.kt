@@ -1,6 +1,7 @@
 package com.camera.`in`.mycamera.mlkit.video
 
 import android.Manifest
+import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -553,6 +554,11 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
         videoCapture = builder.build()
     }
 
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        listener = context as TorvenorVideoListener
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -609,7 +615,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
         return views
     }
 
-    companion object
+    companion object {}
 
     /**
      * Pausing stops any recording, detaches the camera, clears the use cases and resets the
