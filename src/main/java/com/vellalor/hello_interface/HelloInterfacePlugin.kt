@@ -82,10 +82,10 @@ class HelloInterfacePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             result.success(true)
         } catch (error: Error) {
             Log.e(LOGTAG, "Error occurred while initializing Moengage", error)
-            result.error(ERRORCODE_ERROR, "Exception occurred while initializing Moengage", error)
+            result.error(ERRORCODE_ERROR, "Exception occurred while initializing Moengage", error.message)
         } catch (exception: Exception) {
             Log.e(LOGTAG, "Error occurred while initializing Moengage", exception)
-            result.error(ERRORCODE_EXCEPTION, "Error occurred while initializing Moengage", exception)
+            result.error(ERRORCODE_EXCEPTION, "Error occurred while initializing Moengage", exception.message)
         }
     }
 

@@ -115,8 +115,8 @@ class UpiPaymentPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
 
         mResult = result
 
-        // create payment request
-        val paymentReq = "upi://pay?pa=$upiId&pn=$name&mc=$code&tr=$id&mode=03&am=$amount&cu=INR"
+        // create payment request; each value is URL-encoded, so spaces or "&" stay inside it
+        val paymentReq = "upi://pay?pa=${Uri.encode(upiId)}&pn=${Uri.encode(name)}&mc=${Uri.encode(code)}&tr=${Uri.encode(id)}&mode=03&am=${Uri.encode(amount)}&cu=INR"
 
         Log.e("FLIP UPI", "paymentReq string: $paymentReq")
 
@@ -127,22 +127,26 @@ class UpiPaymentPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
         //set the package name
         upiPayIntent.setPackage(packageName)
 
-        upiPayIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-
         Log.e("FLIP UPI", "paymentReq url: " + upiPayIntent.dataString)
 
-        act?.startActivityForResult(upiPayIntent, UPI_REQUEST_CODE);
+        // With no activity attached nothing can be started, so the call is answered with null.
+        act?.startActivityForResult(upiPayIntent, UPI_REQUEST_CODE) ?: result.success(null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        // Only RESULT_OK with data completes the call, sending the "response" extra as is.
-        // Anything else returns false so other listeners can handle it.
+        // RESULT_OK with data completes the call, sending the "response" extra as is. A cancel, or
+        // a reply with no data, completes it with null. Other request codes return false so other
+        // listeners can handle them.
         if (requestCode == UPI_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 val productInfo = data.getStringExtra("response")
                 mResult.success(productInfo)
                 return true
             }
+        }
+        if (requestCode == UPI_REQUEST_CODE) {
+            mResult.success(null)
+            return true
         }
         return false
     }

@@ -12,7 +12,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.util.Base64
 import com.vellalor.flip_mobile.MainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,16 +60,20 @@ class UpiPaymentPluginTest {
     }
 
     @Test
-    fun payRequestStartsTheUpiAppAndAnswersWithItsResponse() {
-        val reply = call("payRequest", mapOf("UpiId" to "shop@upi", "Name" to "Shop", "Amount" to "10.00",
-            "ID" to "T1", "Code" to "5411", "PackageName" to "in.bank.one"))
+    fun payRequestStartsTheUpiAppAndAnswersWithItsResponseOrNullWhenCancelled() {
+        val args = mapOf("UpiId" to "shop@upi", "Name" to "Shop & Co", "Amount" to "10.00",
+            "ID" to "T1", "Code" to "5411", "PackageName" to "in.bank.one")
+        val reply = call("payRequest", args)
 
         val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(listOf(123, "in.bank.one", "upi://pay?pa=shop@upi&pn=Shop&mc=5411&tr=T1&mode=03&am=10.00&cu=INR"),
-            listOf(started.requestCode, started.intent.`package`, started.intent.dataString))
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, Intent().putExtra("response", "none"))
-        assertFalse(reply.answered)
+        assertEquals(listOf(123, "in.bank.one", 0, "upi://pay?pa=shop%40upi&pn=Shop%20%26%20Co&mc=5411&tr=T1&mode=03&am=10.00&cu=INR"),
+            listOf(started.requestCode, started.intent.`package`, started.intent.flags, started.intent.dataString))
+        assertEquals("Shop & Co", started.intent.data!!.getQueryParameter("pn"))
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("response", "Status=SUCCESS"))
         assertEquals("Status=SUCCESS", reply.value)
+
+        val cancelled = call("payRequest", args)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(cancelled.answered && cancelled.value == null)
     }
 }

@@ -1,11 +1,13 @@
 // Stand-in for the Flutter embedding (not served by any registry): the engine's messenger. No Dart
-// runs here: callFromDart plays the Dart side of a channel.
+// runs here: callFromDart plays the Dart side of a channel, and an answer holding a value that the
+// standard message codec can't send throws, as it would there.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class DartExecutor implements BinaryMessenger {
@@ -49,16 +51,33 @@ public class DartExecutor implements BinaryMessenger {
 
         @Override
         public void success(Object result) {
+            value = sendable(result);
             answered = true;
-            value = result;
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
+            this.errorDetails = sendable(errorDetails);
             answered = true;
             this.errorCode = errorCode;
             this.errorMessage = errorMessage;
-            this.errorDetails = errorDetails;
+        }
+
+        /** As the standard message codec, refuses a value that it can't send to Dart. */
+        private static Object sendable(Object value) {
+            if (value instanceof List) {
+                for (Object item : (List<?>) value) sendable(item);
+            } else if (value instanceof Map) {
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                    sendable(entry.getKey());
+                    sendable(entry.getValue());
+                }
+            } else if (value != null && !(value instanceof Boolean || value instanceof Number
+                    || value instanceof String || value instanceof byte[] || value instanceof int[]
+                    || value instanceof long[] || value instanceof double[] || value instanceof float[])) {
+                throw new IllegalArgumentException("Unsupported value: '" + value + "' of type '" + value.getClass() + "'");
+            }
+            return value;
         }
 
         @Override

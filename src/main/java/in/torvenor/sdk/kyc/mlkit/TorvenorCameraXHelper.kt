@@ -3,6 +3,7 @@ package `in`.torvenor.sdk.kyc.mlkit
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
+import android.graphics.Matrix
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
@@ -19,6 +20,7 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.exifinterface.media.ExifInterface
 
 import com.google.mlkit.common.MlKitException
 
@@ -176,10 +178,12 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
     }
 
     /**
-     * outputDirectory is a single temp JPEG file, recreated for every capture.
+     * outputDirectory is a single temp JPEG file, recreated for every capture. Each capture's save
+     * callback sets it back to that capture's own file before using it.
      */
     fun takePhoto(){
         outputDirectory = getOutputMediaFile()
+        val photoFile = outputDirectory
         if (imageCapture == null) return
         val metadata = ImageCapture.Metadata()
         // requireLensFacing gets the same cameraId, and in CameraX 0 is the front lens. So front
@@ -199,6 +203,7 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
                 // the same file, then compressed. If compression throws, the uncompressed file is
                 // reported instead.
                 override fun onImageSaved(output: ImageCapture.OutputFileResults) {
+                    outputDirectory = photoFile
                     val capturedUri = output.savedUri
                     if (capturedUri != null) {
                         saveBitmap(capturedUri)
@@ -274,7 +279,12 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
         // ImageDecoder exists only from API 28. Sample size 1 keeps full resolution, and a mutable
         // bitmap is requested.
         if (Build.VERSION.SDK_INT < 28) {
-            mBitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, selectedPhotoUri)
+            // getBitmap ignores the EXIF orientation that ImageDecoder applies, so it is applied
+            // here: the horizontal flip first, then the rotation.
+            val bitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, selectedPhotoUri)
+            val exif = context.contentResolver.openInputStream(selectedPhotoUri)!!.use { ExifInterface(it) }
+            val matrix = Matrix().apply { if (exif.isFlipped) postScale(-1f, 1f); postRotate(exif.rotationDegrees.toFloat()) }
+            mBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         } else {
             val source = ImageDecoder.createSource(context.contentResolver, selectedPhotoUri)
             mBitmap = ImageDecoder.decodeBitmap(source) { decoder: ImageDecoder, info: ImageDecoder.ImageInfo?, source: ImageDecoder.Source? ->
@@ -355,6 +365,9 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
             try {
                 if (detectiotypen != "NOT_REQUIRED") {
                     imageProcessor!!.processImageProxy(imageProxy, graphicOverlay)
+                } else {
+                    // With no processor the frame is closed here, so the next one is delivered.
+                    imageProxy.close()
                 }
 
             } catch (e: MlKitException) {

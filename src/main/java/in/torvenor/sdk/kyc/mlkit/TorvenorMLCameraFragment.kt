@@ -291,10 +291,7 @@ class TorvenorMLCameraFragment : Fragment(), TorvenorCallbacks.TorvenorFaceListe
     private fun initializeOnClick() {
         btn_use_this.setOnClickListener {
             if (isSelfie) {
-                // With liveness on, the selfie is not returned from this button.
-                if (!isLiveDetectionON) {
-                    sendImageUri(imageUri)
-                }
+                sendImageUri(imageUri)
             } else {
                 cropImage(imageUri)
             }
@@ -661,6 +658,9 @@ class TorvenorMLCameraFragment : Fragment(), TorvenorCallbacks.TorvenorFaceListe
                 } else {
                     sendImageUri(croppedUri)
                 }
+            } else {
+                // A cancelled crop lets onResume restart the camera for a retake.
+                isCropping = false
             }
         }
     }
@@ -881,6 +881,7 @@ class TorvenorMLCameraFragment : Fragment(), TorvenorCallbacks.TorvenorFaceListe
      * Resets the liveness detection flags to their initial state.
      */
     fun resetLiveness() {
+        isEyesOpen = false
         isLookedLeft = true
         isLookedRight = true
         isSmileFace = true

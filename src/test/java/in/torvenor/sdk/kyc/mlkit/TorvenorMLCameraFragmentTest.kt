@@ -114,7 +114,7 @@ class TorvenorMLCameraFragmentTest {
     }
 
     @Test
-    fun livenessPromptsTwoActionsInOrderThenAutoCapturesOnce() {
+    fun livenessPromptsTwoActionsInOrderThenAutoCapturesOnceAndUseThisReturnsTheSelfie() {
         launch("liveness" to true, "detectionNumber" to 2)
         val order = listOf("Blink your eyes", "Smile please", "Look over right shoulder", "Look up side", "Look down Side", "Look left Side")
         val clearing = listOf(Face(inside, 0f, 20f, 0.1f, 0.1f, 0.1f), Face(inside, 0f, 20f, 0.9f, 1f, 1f),
@@ -137,6 +137,14 @@ class TorvenorMLCameraFragmentTest {
         fragment.onImageCaptured(Uri.fromFile(jpeg(64, 48)))
         idle()
         assertEquals(View.GONE, view<View>(R.id.lnr_retake_layout).visibility)
+
+        frame(Face(inside))
+        assertTrue(view<View>(R.id.capture_button).isEnabled)
+        val uri = Uri.fromFile(jpeg(48, 64))
+        fragment.onImageCaptured(uri)
+        view<View>(R.id.btn_use_this).performClick()
+        idle()
+        assertEquals(uri, host.lastCapture!!.get("fileUri"))
     }
 
     @Test

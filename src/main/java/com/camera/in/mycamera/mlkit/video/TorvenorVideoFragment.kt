@@ -228,7 +228,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
             CameraXViewModel::class.java
         )
             .processCameraProvider.observe(
-                mActivity,
+                viewLifecycleOwner,
                 Observer { provider: ProcessCameraProvider ->
                     cameraProvider = provider
                     initVideo()
@@ -725,8 +725,8 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     fun showTime(){
         chronometer.visibility = View.VISIBLE
         txt_chronometer_total.visibility = View.VISIBLE
-        // THRESHOLD is in seconds. For example, 10 shows as "/00:10".
-        txt_chronometer_total.text = "/00:" + THRESHOLD
+        // THRESHOLD is in seconds. For example, 10 shows as "/00:10" and 75 as "/01:15".
+        txt_chronometer_total.text = "/%02d:%02d".format(THRESHOLD / 60, THRESHOLD % 60)
         chronometer.base = SystemClock.elapsedRealtime()
         chronometer.start()
         chronometer.setOnChronometerTickListener(object : Chronometer.OnChronometerTickListener {
