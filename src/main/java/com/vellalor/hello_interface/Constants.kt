@@ -10,4 +10,4 @@ const val ERRORCODE_OK = "0"
 /**
  * Channel method name; it must equal the string the Dart side invokes.
  */
-const val METHOD_NAME_INITIALIZE_MOENEGAGE = "INIT-MOENGAGE"
+const val METHOD_NAME_INITIALIZE_MOENGAGE = "INIT-MOENGAGE"

@@ -54,7 +54,7 @@ class HelloInterfacePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
-        if(call.method == METHOD_NAME_INITIALIZE_MOENEGAGE) {
+        if(call.method == METHOD_NAME_INITIALIZE_MOENGAGE) {
             initializeMoengage(call, result)
         } else {
             result.notImplemented()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class HelloInterfacePluginTest {
     private val host = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    private fun call(args: Map<String, String>?, method: String = METHOD_NAME_INITIALIZE_MOENEGAGE) =
+    private fun call(args: Map<String, String>?, method: String = METHOD_NAME_INITIALIZE_MOENGAGE) =
         host.get().flutterEngine.dartExecutor.callFromDart("com.vellalor.hello_interface", method, args)
 
     @Test

@@ -34,13 +34,13 @@ public class TorvenorCallbacks {
 
     public void onFaceModuleLoadFailure() {
         if (faceListener != null) {
-            faceListener.onFaceModuleLoadFailur();
+            faceListener.onFaceModuleLoadFailure();
         }
     }
 
     public interface TorvenorFaceListener {
         void faceDetected(List<Face> face);
 
-        void onFaceModuleLoadFailur();
+        void onFaceModuleLoadFailure();
     }
 }

@@ -39,7 +39,7 @@ import java.util.Date
  * called. Builder must supply context, cameraId and graphicOverlay, or construction throws.
  */
 class TorvenorCameraXHelper private constructor(builder: Builder) {
-    private var detectiotypen: String? = null
+    private var detectionType: String? = null
     private var cameraId: Int
     private var graphicOverlay: GraphicOverlay
     private var previewView: PreviewView? = null
@@ -65,7 +65,7 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
     init {
         context = builder.context!!
         val mActivity = builder.mActivity
-        detectiotypen = builder.detectiotypen
+        detectionType = builder.detectionType
         cameraId = builder.cameraId!!
         graphicOverlay = builder.graphicOverlay!!
         previewView = builder.previewView
@@ -84,7 +84,7 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
 
     data class Builder(
             var context: Context? = null,
-            var detectiotypen: String? = null,
+            var detectionType: String? = null,
             var cameraId: Int? = null,
             var graphicOverlay: GraphicOverlay? = null,
             var previewView: PreviewView? = null,
@@ -109,8 +109,8 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
             return this
         }
 
-        fun setDetectionType(detectiotypen: String): Builder {
-            this.detectiotypen = detectiotypen
+        fun setDetectionType(detectionType: String): Builder {
+            this.detectionType = detectionType
             return this
         }
 
@@ -315,7 +315,7 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
                 // An unknown detection type is logged and returns early. Capture and analysis are
                 // then never bound, and takePhoto does nothing. "NOT_REQUIRED" leaves
                 // imageProcessor null, and the analyzer skips processing.
-                when (detectiotypen) {
+                when (detectionType) {
                     "Face_Detection" -> {
                         val faceDetectorOptions = PreferenceUtils.getFaceDetectorOptionsForLivePreview(context, classificationMode)
                         FaceDetectorProcessor(context, faceDetectorOptions)
@@ -327,7 +327,7 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
                     else -> throw IllegalStateException("Invalid model name")
                 }
             } catch (e: Exception) {
-                Log.e("Torvenor", "Can not create image processor: $detectiotypen", e)
+                Log.e("Torvenor", "Can not create image processor: $detectionType", e)
                 return
             }
 
@@ -363,7 +363,7 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
                 needUpdateGraphicOverlayImageSourceInfo = false
             }
             try {
-                if (detectiotypen != "NOT_REQUIRED") {
+                if (detectionType != "NOT_REQUIRED") {
                     imageProcessor!!.processImageProxy(imageProxy, graphicOverlay)
                 } else {
                     // With no processor the frame is closed here, so the next one is delivered.

@@ -576,7 +576,7 @@ class TorvenorMLCameraFragment : Fragment(), TorvenorCallbacks.TorvenorFaceListe
         Log.e("Torvenor", "ML_Camera $error")
     }
 
-    override fun onFaceModuleLoadFailur() {
+    override fun onFaceModuleLoadFailure() {
         // If the face module fails to load, manual selfie capture is enabled, so the screen is not
         // left without a capture button.
         enableCapture()

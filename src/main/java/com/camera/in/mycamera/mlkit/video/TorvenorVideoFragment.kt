@@ -709,7 +709,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
         }
 
     }
-    override fun onFaceModuleLoadFailur() {
+    override fun onFaceModuleLoadFailure() {
 
     }
     fun setMessages(){
