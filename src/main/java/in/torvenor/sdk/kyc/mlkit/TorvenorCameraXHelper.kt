@@ -186,9 +186,9 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
         val photoFile = outputDirectory
         if (imageCapture == null) return
         val metadata = ImageCapture.Metadata()
-        // requireLensFacing gets the same cameraId, and in CameraX 0 is the front lens. So front
-        // captures are saved mirrored, matching the preview.
-        metadata.isReversedHorizontal =  cameraId==0
+        // requireLensFacing gets the same cameraId, so front captures are saved mirrored, matching
+        // the preview.
+        metadata.isReversedHorizontal =  cameraId==CameraSelector.LENS_FACING_FRONT
         val outputOptions =
             ImageCapture.OutputFileOptions.Builder(outputDirectory!!).setMetadata(metadata).build()
         imageCapture!!.takePicture(
@@ -278,7 +278,7 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
         val mBitmap: Bitmap
         // ImageDecoder exists only from API 28. Sample size 1 keeps full resolution, and a mutable
         // bitmap is requested.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // getBitmap ignores the EXIF orientation that ImageDecoder applies, so it is applied
             // here: the horizontal flip first, then the rotation.
             val bitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, selectedPhotoUri)
@@ -351,7 +351,7 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
             ContextCompat.getMainExecutor(context)
         ) { imageProxy: ImageProxy ->
             if (needUpdateGraphicOverlayImageSourceInfo) {
-                val isImageFlipped = cameraId==0
+                val isImageFlipped = cameraId==CameraSelector.LENS_FACING_FRONT
                 val rotationDegrees = imageProxy.imageInfo.rotationDegrees
                 // For 90 or 270 degrees, width and height are swapped to match the upright frame.
                 // For example, a 480x360 buffer rotated 90 gives the overlay 360x480.

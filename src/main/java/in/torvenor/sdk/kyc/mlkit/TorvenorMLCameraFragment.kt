@@ -44,6 +44,7 @@ import androidx.navigation.fragment.navArgs
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetectorOptions
 
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 import `in`.torvenor.sdk.kyc.R
@@ -818,10 +819,10 @@ class TorvenorMLCameraFragment : Fragment(), TorvenorCallbacks.TorvenorFaceListe
      */
     private fun initializeCamera() {
         try {
-            val detectImpl = if (isLiveDetectionON) {
-                2
+            val classificationMode = if (isLiveDetectionON) {
+                FaceDetectorOptions.CLASSIFICATION_MODE_ALL
             } else {
-                1
+                FaceDetectorOptions.CLASSIFICATION_MODE_NONE
             }
 
             // Face detection is requested only for selfies with isFaceDetection set. Document
@@ -836,7 +837,7 @@ class TorvenorMLCameraFragment : Fragment(), TorvenorCallbacks.TorvenorFaceListe
                 .setCameraProvider(cameraProvider)
                 .setCameraListener(this)
                 .setCameraLivePort(isLiveDetectionON)
-                .setClassificationMode(detectImpl)
+                .setClassificationMode(classificationMode)
                 .build()
 
             cameraXPreviewHelper!!.startCamera()

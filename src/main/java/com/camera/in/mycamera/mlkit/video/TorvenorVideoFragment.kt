@@ -39,6 +39,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.google.mlkit.common.MlKitException
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetectorOptions
 import `in`.torvenor.sdk.gateway.ui.BaseFragment
 import `in`.torvenor.sdk.kyc.R
 import `in`.torvenor.sdk.kyc.callback.TorvenorCallbacks
@@ -66,8 +67,6 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     private lateinit var listener: TorvenorVideoListener
 
     private val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-
-    private val CLASSIFICATION_MODE_NONE = 1
 
     lateinit var txt_instruction: TextView
     lateinit var txt_button_msg: TextView
@@ -353,7 +352,7 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
                 "Face_Detection" -> {
                     val options = PreferenceUtils.getFaceDetectorOptionsForLivePreview(
                         mActivity,
-                        CLASSIFICATION_MODE_NONE
+                        FaceDetectorOptions.CLASSIFICATION_MODE_NONE
                     )
 
                     imageProcessor = FaceDetectorProcessor(mActivity, options)
