@@ -64,15 +64,11 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
 
     init {
         context = builder.context!!
-        val mActivity = builder.mActivity
         detectionType = builder.detectionType
         cameraId = builder.cameraId!!
         graphicOverlay = builder.graphicOverlay!!
         previewView = builder.previewView
-        val landmarkMode = builder.landmark
-        val contourMode = builder.contourMode
         classificationMode = builder.classificationMode
-        val performanceMode = builder.performanceMode
         cameraProvider = builder.cameraProvider
         cameraListener = builder.cameraListener
         // Stores the builder's live-viewport choice in preferences when the helper is built, not
@@ -262,7 +258,7 @@ class TorvenorCameraXHelper private constructor(builder: Builder) {
         try {
             mBitmap = getBitmapFromUri(selectedPhotoUri)
             fos = FileOutputStream(outputDirectory)
-            mBitmap?.compress(Bitmap.CompressFormat.JPEG, /* quality= */100, fos)
+            mBitmap.compress(Bitmap.CompressFormat.JPEG, /* quality= */100, fos)
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {

@@ -92,8 +92,8 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
     var videoCapture: VideoCapture? = null
         private set
     private lateinit var cameraProvider: ProcessCameraProvider
-    private var previewUseCase = null as Preview?
-    private var analysisUseCase = null as ImageAnalysis?
+    private var previewUseCase: Preview? = null
+    private var analysisUseCase: ImageAnalysis? = null
     private var doubleBackToExitPressedOnce = false
     private var isFaceDetected: Boolean = false
     private var otpAudioMessage: String? = null
@@ -125,7 +125,6 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
         instruction_message = args.instructionMessage
         otp = args.otp
         type = args.type
-        val sub_instruction = args.subInstruction
         subType = args.subType
         otpTextMessage = args.otpTextMessage
         otpAudioMessage = args.otpAudioMessage
@@ -406,11 +405,11 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
                     // swapped. For example, a 640x480 buffer at 90 degrees becomes a 480x640
                     // upright source.
                     if (rotationDegrees == 0 || rotationDegrees == 180) {
-                        graphicOverlay!!.setImageSourceInfo(
+                        graphicOverlay.setImageSourceInfo(
                             imageProxy.width, imageProxy.height, isImageFlipped
                         )
                     } else {
-                        graphicOverlay!!.setImageSourceInfo(
+                        graphicOverlay.setImageSourceInfo(
                             imageProxy.height, imageProxy.width, isImageFlipped
                         )
                     }
@@ -614,8 +613,6 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
         return views
     }
 
-    companion object {}
-
     /**
      * Pausing stops any recording, detaches the camera, clears the use cases and resets the
      * face-detected UI. The user has to be detected again after resuming.
@@ -733,8 +730,6 @@ class TorvenorVideoFragment : BaseFragment(R.layout.torvenor_video_frag_layout),
 
                 // t is the elapsed milliseconds since recording started.
                 val t = SystemClock.elapsedRealtime() - cArg.base
-                val hours = (t / 3600000).toInt()
-                val minutes = (t - hours * 3600000).toInt() / 60000
 
 
                 // Ticks come about once a second. The first tick at or past THRESHOLD stops the
